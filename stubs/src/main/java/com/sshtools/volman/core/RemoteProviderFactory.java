@@ -1,0 +1,8 @@
+/* Stands in for the volume manager's API. */
+package com.sshtools.volman.core;
+
+public interface RemoteProviderFactory {
+	int getWeight();
+
+	RemoteProvider create();
+}
