@@ -65,7 +65,7 @@ public class DBusRemoteProvider implements RemoteProvider {
 		@Override
 		@SuppressWarnings("unchecked")
 		public <A> A Get(String interfaceName, String propertyName) {
-			if(interfaceName.equals("com.sshtools.volman.Space")) {
+			if(interfaceName.equals("com.sshtools.volman.SpaceManager")) {
 				if(propertyName.equals("Free")) {
 					return (A) (Object) (new UInt64(managerContext.getStorageProvider().getFree()));
 				}
@@ -83,7 +83,7 @@ public class DBusRemoteProvider implements RemoteProvider {
 
 		@Override
 		public Map<String, Variant<?>> GetAll(String interfaceName) {
-			if(interfaceName.equals("com.sshtools.volman.Space")) {
+			if(interfaceName.equals("com.sshtools.volman.SpaceManager")) {
 				Map<String,Variant<?>> map = new HashMap<>();
 				map.put("Free", new Variant<UInt64>(new UInt64(managerContext.getStorageProvider().getFree())));
 				map.put("Size", new Variant<UInt64>(new UInt64(managerContext.getStorageProvider().getSize())));

@@ -24,6 +24,7 @@ import org.freedesktop.dbus.connections.impl.DBusConnection;
 import org.freedesktop.dbus.connections.impl.DBusConnectionBuilder;
 import org.freedesktop.dbus.exceptions.DBusExecutionException;
 import org.freedesktop.dbus.types.UInt64;
+import org.freedesktop.dbus.types.Variant;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -149,5 +150,16 @@ class DBusRemoteProviderTest {
 		assertThrows(DBusExecutionException.class, () -> created.Get(SPACE, "Colour"));
 		assertThrows(DBusExecutionException.class, () -> created.Set(SPACE, "Label", "renamed"));
 		assertEquals("", created.Get(SPACE, "Label"));
+	}
+
+	@Test
+	void managerFreeAndSize() {
+		String name = "com.sshtools.volman.SpaceManager";
+		Map<String, Variant<?>> all = manager.GetAll(name);
+		assertEquals(volman.getSize(), manager.<UInt64>Get(name, "Size").longValue());
+		assertEquals(new UInt64(volman.getSize()), all.get("Size").getValue());
+		/* the disk's free bytes move as other programs write */
+		assertEquals(volman.getFree(), manager.<UInt64>Get(name, "Free").longValue(), 1 << 26);
+		assertEquals(volman.getFree(), ((UInt64) all.get("Free").getValue()).longValue(), 1 << 26);
 	}
 }
