@@ -17,8 +17,8 @@ public class Volman implements ManagerContext, StorageProvider, UserProvider {
 	private final SpaceManager spaceManager;
 
 	public Volman(Path folder) throws IOException {
-		this.folder = Files.createDirectories(folder);
-		spaceManager = new FolderSpaceManager(folder);
+		this.folder = Files.createDirectories(folder.toAbsolutePath());
+		spaceManager = new FolderSpaceManager(this.folder);
 	}
 
 	/** Usage: Volman SPACES-FOLDER CONFIGURATION.json */
