@@ -140,7 +140,7 @@ class DBusRemoteProviderTest {
 		created.Delete();
 		assertFalse(Files.exists(path));
 		assertFalse(paths().contains(created.getObjectPath()));
-		assertThrows(DBusExecutionException.class, () -> created.Get(SPACE, "Size"));
+		assertThrows(DBusExecutionException.class, () -> created.Get(SPACE, "UUID"));
 	}
 
 	@Test
