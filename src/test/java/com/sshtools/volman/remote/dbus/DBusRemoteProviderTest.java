@@ -83,8 +83,9 @@ class DBusRemoteProviderTest {
 
 	@Test
 	void startExportsTheValidSpaces() {
-		assertTrue(paths().contains(path(existing)));
-		assertFalse(paths().contains(path(gone)));
+		List<String> paths = paths();
+		assertTrue(paths.contains(path(existing)));
+		assertFalse(paths.contains(path(gone)));
 	}
 
 	@Test

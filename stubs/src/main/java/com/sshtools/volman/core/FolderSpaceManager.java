@@ -66,7 +66,7 @@ class FolderSpaceManager implements SpaceManager {
 	public List<Space> getSpaces() {
 		try(Stream<Path> paths = Files.list(folder)) {
 			return paths.map(p -> p.getFileName().toString()).filter(n -> n.endsWith(".properties"))
-					.map(n -> new FolderSpace(UUID.fromString(n.substring(0, n.length() - 11)))).collect(Collectors.toList());
+					.map(n -> new FolderSpace(UUID.fromString(n.substring(0, n.indexOf('.'))))).collect(Collectors.toList());
 		} catch(IOException e) {
 			throw new UncheckedIOException(e);
 		}
