@@ -94,15 +94,19 @@ public class DBusRemoteProvider implements RemoteProvider {
 		
 		@Override
 		public DBusSpace[] GetSpaces() {
-			return dbusSpaces.toArray(new DBusSpace[0]);
+			synchronized(dbusSpaces) {
+				return dbusSpaces.toArray(new DBusSpace[0]);
+			}
 		}
 
 		@Override
 		public DBusSpace Get(String uuid) {
 			UUID uuidObj = UUID.fromString(uuid);
-			for(DBusSpace space : dbusSpaces) {
-				if(((DBusSpaceImpl)space).space.getUUID().equals(uuidObj)) {
-					return space;
+			synchronized(dbusSpaces) {
+				for(DBusSpace space : dbusSpaces) {
+					if(((DBusSpaceImpl)space).space.getUUID().equals(uuidObj)) {
+						return space;
+					}
 				}
 			}
 			throw new IllegalArgumentException("No such space.");
@@ -207,14 +211,14 @@ public class DBusRemoteProvider implements RemoteProvider {
 		
 		@Override
 		public void Delete() {
-			try {
-				managerContext.getSpaceManager().deleteSpace(space.getUUID());
-			} catch (IOException e) {
-				throw new IllegalStateException("Failed to delete space.", e);
-			}
-			finally {
-				dbusSpaces.remove(this);
-				bus.unExportObject(getObjectPath());
+			synchronized(dbusSpaces) {
+				try {
+					managerContext.getSpaceManager().deleteSpace(space.getUUID());
+					dbusSpaces.remove(this);
+					bus.unExportObject(getObjectPath());
+				} catch (IOException e) {
+					throw new IllegalStateException("Failed to delete space.", e);
+				}
 			}
 
 		}
