@@ -67,10 +67,10 @@ public class DBusRemoteProvider implements RemoteProvider {
 		public <A> A Get(String interfaceName, String propertyName) {
 			if(interfaceName.equals("com.sshtools.volman.SpaceManager")) {
 				if(propertyName.equals("Free")) {
-					return (A) (Object) (new UInt64(managerContext.getStorageProvider().getFree()));
+					return (A) new UInt64(managerContext.getStorageProvider().getFree());
 				}
 				else if(propertyName.equals("Size")) {
-					return (A) (Object) (new UInt64(managerContext.getStorageProvider().getSize()));
+					return (A) new UInt64(managerContext.getStorageProvider().getSize());
 				}
 			}
 			throw new IllegalArgumentException();
@@ -132,44 +132,44 @@ public class DBusRemoteProvider implements RemoteProvider {
 		public <A> A Get(String interfaceName, String propertyName) {
 			if(interfaceName.equals("com.sshtools.volman.Space")) {
 				if(propertyName.equals("Free")) {
-					return (A) (Object) (new UInt64(space.getFree()));
+					return (A) new UInt64(space.getFree());
 				}
 				else if(propertyName.equals("Size")) {
-					return (A) (Object) (new UInt64(space.getSize()));
+					return (A) new UInt64(space.getSize());
 				}
 				else if(propertyName.equals("Mounted")) {
 					return (A) (Object) space.isMounted();
 				}
 				else if(propertyName.equals("Path")) {
-					return (A) (Object) space.getPath().toString();
+					return (A) space.getPath().toString();
 				}
 				else if(propertyName.equals("UUID")) {
-					return (A) (Object)  space.getUUID().toString();
+					return (A) space.getUUID().toString();
 				}
 				else if(propertyName.equals("Owner")) {
-					return (A) (Object)  space.getOwner().getName().toString();
+					return (A) space.getOwner().getName();
 				}
 				else if(propertyName.equals("Group")) {
-					return (A) (Object)  space.getGroup().getName().toString();
+					return (A) space.getGroup().getName();
 				}
 				else if(propertyName.equals("UID")) {
 					try {
-						return (A) (Object) (new UInt64(managerContext.getUserProvider().getUID(space.getOwner().getName())));
+						return (A) new UInt64(managerContext.getUserProvider().getUID(space.getOwner().getName()));
 					}
 					catch(Exception e) {
-						return (A) (Object) (new UInt64(0));
+						return (A) new UInt64(0);
 					}
 				}
 				else if(propertyName.equals("GID")) {
 					try {
-						return (A) (Object) (new UInt64(managerContext.getUserProvider().getGID(space.getGroup().getName())));
+						return (A) new UInt64(managerContext.getUserProvider().getGID(space.getGroup().getName()));
 					}
 					catch(Exception e) {
-						return (A) (Object) (new UInt64(0));
+						return (A) new UInt64(0);
 					}
 				}
 				else if(propertyName.equals("Label")) {
-					return (A) (Object) space.getLabel();
+					return (A) space.getLabel();
 				}
 			}
 			throw new IllegalArgumentException();
